@@ -1,0 +1,18 @@
+package com.belvotor.lagublackpinklengkap;
+
+import android.widget.Toast;
+
+final class Audio482495$19 implements Runnable {
+    final Audio482495 audio;
+
+    Audio482495$19(Audio482495 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Dismisses dialog 3, then shows a long toast (duration 1).
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
