@@ -10,7 +10,7 @@ final class Audio482495$16 implements TrackResolver.Listener {
     }
 
     @Override
-    public final void onTrackResolved(ResolvedTrack item) {
+    public final void onTrackResolved(MediaTrack item) {
         this.audio.showTrackInfo(this.item, item);
     }
 

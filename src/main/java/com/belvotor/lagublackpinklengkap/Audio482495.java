@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -273,7 +275,7 @@ public class Audio482495 extends AndromoActivity
 
         // While the playlist manager is busy, this activity does not start another load. Its
         // result arrives through PlaylistManagerReceiver.
-        if (!Audio482495_PlaylistManager.isActive(this)) {
+        if (!Audio482495_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -431,6 +433,10 @@ public class Audio482495 extends AndromoActivity
             intent.putExtra("com.belvotor.lagublackpinklengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         /* Create a BroadcastReceiver to listen for playback state changes. */
         if (audioServiceReceiver == null) {
@@ -485,12 +491,12 @@ public class Audio482495 extends AndromoActivity
         if (playlistIsExpandable) {
             AdManager.refresh();
 
-            PlaylistManagerStatus status = Audio482495_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio482495_PlaylistManager.getStatus(this);
             // The manager expanded while this activity was stopped, so expansion runs again. A
             // saved playlist is reloaded if it is at most one day old (86,400,000 ms).
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 requestPlaylistLoad((long) (24 * 60 * 60 * 1000));  // 1 day
             }
         }
@@ -531,7 +537,7 @@ public class Audio482495 extends AndromoActivity
 
         // Skipped while a save is already running.
         if (playlistIsExpandable
-                && !Audio482495_PlaylistManager.isSaving(this)) {
+                && !Audio482495_PlaylistManager.isSavingOrExpanding(this)) {
             // Save playlist so that we can restore play position.
             savePlaylist();
         }
@@ -549,6 +555,10 @@ public class Audio482495 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -687,6 +697,7 @@ public class Audio482495 extends AndromoActivity
         }
 
         restoreScrollPosition();
+        startCacheSync();
 
         // With no bound service nothing is played here and autoPlayIndex keeps its value, so
         // onServiceConnected can act on it later.
@@ -1198,6 +1209,15 @@ public class Audio482495 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(11, position, 0, R.string.audio_context_menu_pin);
+            menu.add(12, position, 0, R.string.audio_context_menu_cache);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_go_to_beginning);
+            menu.add(19, position, 0, R.string.audio_context_menu_remove);
         }
     }
 
@@ -1316,7 +1336,7 @@ public class Audio482495 extends AndromoActivity
                                 // download goes to the service as an intent, with AUTOPLAY set and
                                 // the play intent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.download(item2.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.belvotor.lagublackpinklengkap.AudioCache.action.DOWNLOAD",
@@ -1449,7 +1469,7 @@ public class Audio482495 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent2 = new Intent("com.belvotor.lagublackpinklengkap.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1552,13 +1572,13 @@ public class Audio482495 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1652,7 +1672,7 @@ public class Audio482495 extends AndromoActivity
      * posts the dialog swap to the main-thread handler, so it also works when called from inside
      * onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final MediaTrack metadata) {
+    void showTrackInfo(final AudioItem item, final MediaTrack metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1719,17 +1739,17 @@ public class Audio482495 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         switch (id) {
             case 2://TRACK_INFO_FULL_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // trackInfoView is replaced every time dialog 2 is created. onPrepareDialog and
                 // onSaveInstanceState read the newest one.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, so the
@@ -1737,13 +1757,13 @@ public class Audio482495 extends AndromoActivity
                                 Audio482495.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio482495.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3://TRACK_INFO_DIALOG:
@@ -1776,112 +1796,7 @@ public class Audio482495 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {//TRACK_INFO_FULL_DIALOG) {
-            // Fields run in order: title, artist, album, year, listener info, description. An
-            // empty or null field hides its heading, line and text. An empty title shows the "no
-            // title" string instead.
-            if (showingTrackInfo && trackInfoView != null) {
-                // these settings won't stick in onCreateDialog
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleTextView.setText(trackInfoTitle);
-                    } else {
-                        titleTextView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null) artistLine.setVisibility(View.GONE);
-                    if (artistTextView != null) artistTextView.setVisibility(View.GONE);
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null) albumLine.setVisibility(View.GONE);
-                    if (albumTextView != null) albumTextView.setVisibility(View.GONE);
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null) yearLine.setVisibility(View.GONE);
-                    if (yearTextView != null) yearTextView.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                    if (shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-                    if (descTextView != null) {
-                        descTextView.setText(trackInfoDescription);
-                        descTextView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after layout. Before layout, scrollTo
-                            // would be clamped to 0 and the saved offset lost.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-                    if (descTextView != null) descTextView.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfo();
         } else if (id == 3) {//TRACK_INFO_DIALOG) {
             // Every showDialog(3) with a pending item starts a new fetch. Without an item the
             // progress dialog is removed again.
@@ -1966,6 +1881,133 @@ public class Audio482495 extends AndromoActivity
                 Analytics.trackLabel("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
+    }
+
+    /**
+     * Fields run in order: title, artist, album, year, listener info, description. An
+     * empty or null field hides its heading, line and text. An empty title shows the "no
+     * title" string instead.
+     */
+    void refreshTrackInfo() {
+        if (showingTrackInfo && trackInfoView != null) {
+            // these settings won't stick in onCreateDialog
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleTextView.setText(trackInfoTitle);
+                } else {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                if (artistLine != null) artistLine.setVisibility(View.GONE);
+                if (artistTextView != null) artistTextView.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                if (albumLine != null) albumLine.setVisibility(View.GONE);
+                if (albumTextView != null) albumTextView.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                if (yearLine != null) yearLine.setVisibility(View.GONE);
+                if (yearTextView != null) yearTextView.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+                if (descTextView != null) {
+                    descTextView.setText(trackInfoDescription);
+                    descTextView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after layout. Before layout, scrollTo
+                        // would be clamped to 0 and the saved offset lost.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+                if (descTextView != null) descTextView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** Clears the track info fields before a new result fills them. */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops an earlier full dialog, so the next showDialog(2) builds it anew. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);//TRACK_INFO_FULL_DIALOG
     }
 
     /**
@@ -2238,7 +2280,7 @@ public class Audio482495 extends AndromoActivity
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2247,7 +2289,7 @@ public class Audio482495 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag also cancels a deferred start.
         startProgressWhenReady = false;
@@ -2462,6 +2504,7 @@ public class Audio482495 extends AndromoActivity
                         "com.belvotor.lagublackpinklengkap.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(loaderIntent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -2471,6 +2514,18 @@ public class Audio482495 extends AndromoActivity
             pendingCacheTask = null;
         }
     };
+
+    /** Runs a CacheSyncTask over the playlist once the cache service is connected. */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            if (playlistSyncTask != null) {
+                playlistSyncTask.cancel(true);
+            }
+            playlistSyncTask = new CacheSyncTask();
+            playlistSyncTask.activity = this;
+            playlistSyncTask.execute();
+        }
+    }
 
     private boolean blinkOn = false;
     /**
@@ -2992,9 +3047,9 @@ public class Audio482495 extends AndromoActivity
             } else if ("com.belvotor.lagublackpinklengkap.Audio482495.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stateValue = intent.getStringExtra("com.belvotor.lagublackpinklengkap.PlaylistManager.extra.STATUS");
                 if (stateValue != null) {
-                    // The STATUS extra must be a PlaylistManagerStatus name. Only an expansion
+                    // The STATUS extra must be a PlaylistStatus name. Only an expansion
                     // error stops the refresh progress.
-                    PlaylistManagerStatus state = PlaylistManagerStatus.valueOf(stateValue);
+                    PlaylistStatus state = PlaylistStatus.valueOf(stateValue);
                     switch (state) {
                         case ERROR_LOADING:
                             break;
@@ -3028,7 +3083,7 @@ public class Audio482495 extends AndromoActivity
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 // Queued downloads are started below only while on Wi‑Fi.
-                boolean wifiAvailable = NetworkUtils.isWifiConnected();
+                boolean wifiAvailable = NetworkUtils.isWifiConnected(activity);
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is the empty item.

@@ -1118,7 +1118,7 @@ public class AudioCacheService extends Service implements StatusSource
             }
             // With no network, result stays false, but the notification and count above have
             // already been raised.
-            if (NetworkUtils.isAvailable())
+            if (NetworkUtils.isAvailable(this))
             {
                 result = true;
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
@@ -1163,7 +1163,7 @@ public class AudioCacheService extends Service implements StatusSource
         {
             // Deletion is refused while no network is available. The method then returns false and
             // leaves the item untouched.
-            if (!NetworkUtils.isAvailable())
+            if (!NetworkUtils.isAvailable(this))
             {
                 result = false;
             }
@@ -1225,6 +1225,14 @@ public class AudioCacheService extends Service implements StatusSource
             result = cache.getDirectory();
         }
         return result;
+    }
+
+    /**
+     * Full path of a file name inside the cache directory.
+     */
+    public final String getFilePath(String fileName)
+    {
+        return new File(getCacheDirectory(), fileName).getPath();
     }
 
     public final CacheItem getCacheItem(String key)

@@ -1,0 +1,9 @@
+package com.belvotor.lagublackpinklengkap;
+
+/**
+ * Receives the tags of a non-live track (Audio482495$17 shows them in the track info dialog).
+ * The metadata may be null when nothing could be read.
+ */
+public interface MetadataListener {
+    void onMetadataLoaded(TrackMetadata item);
+}
