@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService
             if (isUnacceptable(contentType,
                     intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES)))
             {
-                sendError(intent, fromUri, toPath, contentType);
+                sendError(intent, fromUri, toPath, "unacceptable content type " + contentType);
                 return;
             }
             long total = getContentLength(connection);
