@@ -676,6 +676,8 @@ public class AudioCacheService extends Service implements StatusSource
     {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        File filesDir = getExternalFilesDir(null) != null ? getExternalFilesDir(null) : getFilesDir();
+        AudioCacheMap.setDirectory(new File(filesDir, "audio_cache"));
         notificationManager = (NotificationManager)
                 getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
