@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +48,14 @@ public final class AppHost {
     private int startId;
 
     public AppHost() {
+        // A new application per test: drop the broadcast manager that served the previous one.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(command -> {
@@ -144,7 +153,7 @@ public final class AppHost {
         }
     }
 
-    private static Looper workerLooper(IntentService service) {
+    public static Looper workerLooper(IntentService service) {
         try {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
             field.setAccessible(true);

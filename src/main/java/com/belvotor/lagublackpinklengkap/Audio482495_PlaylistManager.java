@@ -219,6 +219,7 @@ public class Audio482495_PlaylistManager extends IntentService {
         if (this.cancelled) {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylistId);
+          return;
 
         } else if (playlist != null) {
           Resources res = this.getResources();

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,8 +23,9 @@ import java.util.Locale;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound: copies it (asset, local
- * file or http(s) download) into the shared Ringtones / Notifications / Alarms directory, adds it
- * to MediaStore flagged for that type only and sets it as the type's default. Broadcasts
+ * file or http(s) download) into the shared Ringtones / Notifications / Alarms directory (through
+ * MediaStore from Android 10 on, as a file with its path added to MediaStore before), flagged for
+ * that type only, and sets it as the type's default. Broadcasts
  * RINGTONE_SET (RINGTONE_TYPE, RINGTONE_URI, TITLE) or ERROR (RINGTONE_TYPE, TITLE, ERROR_MESSAGE)
  * through LocalBroadcastManager with category DEFAULT.
  */
@@ -97,18 +99,99 @@ public class SetRingtoneService extends IntentService {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             throw new IOException("External storage is not mounted");
         }
+
+        String extension = getExtension(item.uri);
+        if (getMimeType(extension) == null) extension = DEFAULT_EXTENSION;
+        String fileName = getBaseName(item) + "." + extension;
+        String title = item.title != null && item.title.trim().length() > 0 ? item.title.trim() : getBaseName(item);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(extension));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        Uri ringtoneUri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            ringtoneUri = addToMediaStore(item, folder, directoryName, fileName, values);
+        } else {
+            ringtoneUri = addFile(item, folder, directoryName, fileName, values);
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
+        // Newer systems only log (and keep the old sound) when they can't read the new one.
+        if (!ringtoneUri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
+            throw new IOException("The system did not take " + ringtoneUri + " as default sound");
+        }
+        return ringtoneUri;
+    }
+
+    /**
+     * Android 10 and later (scoped storage): MediaStore makes the file in the shared directory and
+     * the track is written through it; the row stays pending until the copy is complete.
+     */
+    private Uri addToMediaStore(AudioItem item, String folder, String directoryName, String fileName,
+                                ContentValues values) throws IOException {
+        ContentResolver resolver = getContentResolver();
+        Uri collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        String relativePath = directoryName + "/";
+        // The same track set again replaces the copy this app made before.
+        try {
+            resolver.delete(collection, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                    + MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[] { relativePath, fileName });
+        } catch (RuntimeException e) {
+            // not ours to remove: MediaStore picks another name
+        }
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        Uri ringtoneUri = resolver.insert(collection, values);
+        if (ringtoneUri == null) {
+            throw new IOException("MediaStore did not add " + relativePath + fileName);
+        }
+        boolean copied = false;
+        try {
+            OutputStream out = resolver.openOutputStream(ringtoneUri, "w");
+            if (out == null) {
+                throw new IOException("Can't write " + ringtoneUri);
+            }
+            copyTrack(item, folder, out);
+            ContentValues done = new ContentValues();
+            done.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            resolver.update(ringtoneUri, done, null, null);
+            copied = true;
+        } finally {
+            if (!copied) {
+                try {
+                    resolver.delete(ringtoneUri, null, null);
+                } catch (RuntimeException e) {
+                    // nothing more to undo
+                }
+            }
+        }
+        return ringtoneUri;
+    }
+
+    /**
+     * Before Android 10: the track is copied to the public directory and its path added to
+     * MediaStore.
+     */
+    private Uri addFile(AudioItem item, String folder, String directoryName, String fileName,
+                        ContentValues values) throws IOException {
         File directory = Environment.getExternalStoragePublicDirectory(directoryName);
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Can't create " + directory);
         }
-
-        String extension = getExtension(item.uri);
-        if (getMimeType(extension) == null) extension = DEFAULT_EXTENSION;
-        File file = new File(directory, getBaseName(item) + "." + extension);
-        copyTrack(item, folder, file);
+        File file = new File(directory, fileName);
+        boolean copied = false;
+        try {
+            copyTrack(item, folder, new FileOutputStream(file));
+            copied = true;
+        } finally {
+            if (!copied) file.delete();
+        }
 
         String path = file.getAbsolutePath();
-        String title = item.title != null && item.title.trim().length() > 0 ? item.title.trim() : getBaseName(item);
         ContentResolver resolver = getContentResolver();
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
         // The same track set again replaces its earlier row.
@@ -117,19 +200,11 @@ public class SetRingtoneService extends IntentService {
         } catch (RuntimeException e) {
             // no earlier row we may remove
         }
-        ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(extension));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         Uri ringtoneUri = resolver.insert(contentUri, values);
         if (ringtoneUri == null) {
             throw new IOException("MediaStore did not add " + path);
         }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
         return ringtoneUri;
     }
 
@@ -147,10 +222,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track to file: an asset (under the playlist folder when there is one), a local
-     * file or an http(s) download. A partly written file is removed.
+     * Copies the track into out (closed when done): an asset (under the playlist folder when
+     * there is one), a local file or an http(s) download.
      */
-    private void copyTrack(AudioItem item, String folder, File file) throws IOException {
+    private void copyTrack(AudioItem item, String folder, OutputStream out) throws IOException {
         InputStream in = null;
         HttpURLConnection connection = null;
         try {
@@ -176,27 +251,21 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("Can't copy " + uri);
             }
 
-            OutputStream out = new FileOutputStream(file);
-            boolean copied = false;
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-                out.close();
-                copied = true;
-            } finally {
-                if (!copied) {
-                    try {
-                        out.close();
-                    } catch (IOException e) {
-                        // already failed
-                    }
-                    file.delete();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            out.close();
+            out = null;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    // already failed
                 }
             }
-        } finally {
             if (in != null) {
                 try {
                     in.close();

@@ -35,6 +35,13 @@ public class ShoutcastMetadataTask extends TrackInfoTask<String> {
     @Override
     protected MediaTrack load(String streamUrl) throws Exception {
         url = streamUrl;
+        return fetch(streamUrl);
+    }
+
+    /**
+     * Downloads and parses the 7.html page of the stream's server.
+     */
+    static MediaTrack fetch(String streamUrl) throws IOException {
         URL pageUrl = getPageUrl(streamUrl);
         HttpURLConnection connection = (HttpURLConnection) pageUrl.openConnection();
         try {
