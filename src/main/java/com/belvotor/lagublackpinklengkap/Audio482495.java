@@ -1807,16 +1807,19 @@ public class Audio482495 extends AndromoActivity
                 if (item.track.isLive()) {
                     if (isNewInfoUrl(item.uri)) {
                         pendingItem = item;
+                        final TrackResolver.Listener resolver = new Audio482495$16(this, item);
                         ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
                                 new ShoutcastMetadataTask.Callback() {
                                     @Override
                                     public void onCompleted(String url, MediaTrack metadata) {
-                                        Audio482495.this.showTrackInfo(item, metadata);
+                                        resolver.onTrackResolved(metadata);
                                     }
                                     @Override
                                     public void onError(String url, Exception ex) {
-                                        // A failed stream lookup still opens the dialog, just
-                                        // without listener data.
+                                        // A bad 7.html URL is recorded so it is not asked
+                                        // again. A failed stream lookup still opens the
+                                        // dialog, just without listener data.
+                                        resolver.onTrackError(url, TrackResolver.getErrorCode(ex));
                                         showTrackInfo(item, MediaTrack.empty());
                                     }
                                 });
@@ -1830,10 +1833,16 @@ public class Audio482495 extends AndromoActivity
                     MetadataTaskCallback callback = new MetadataTaskCallback() {
                         @Override
                         public void onCompleted(String url, MediaTrack metadata) {
-                            Audio482495.this.showTrackInfo(item, metadata);
+                            // Shows the artist, album and year that the metadata carries.
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            new Audio482495$17(Audio482495.this, item).onMetadataLoaded(metadata);
                         }
                         @Override
                         public void onError(String url, Exception ex) {
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            if (handler != null) handler.post(new Audio482495$19(Audio482495.this));
                         }
                     };
                     // Asset tracks are opened from the APK. A non-empty playlist folder is put in
@@ -1857,12 +1866,7 @@ public class Audio482495 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             // show track info dialog even if we failed to get metadata
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            if (handler != null) handler.post(new Audio482495$18(this, item));
                         }
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);

@@ -2,8 +2,10 @@ package com.belvotor.lagublackpinklengkap;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -135,13 +137,6 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = getContentResolver();
         Uri collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         String relativePath = directoryName + "/";
-        // The same track set again replaces the copy this app made before.
-        try {
-            resolver.delete(collection, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
-                    + MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[] { relativePath, fileName });
-        } catch (RuntimeException e) {
-            // not ours to remove: MediaStore picks another name
-        }
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
@@ -160,6 +155,7 @@ public class SetRingtoneService extends IntentService {
             done.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(ringtoneUri, done, null, null);
             copied = true;
+            deleteEarlierCopies(collection, relativePath, fileName, ContentUris.parseId(ringtoneUri));
         } finally {
             if (!copied) {
                 try {
@@ -170,6 +166,33 @@ public class SetRingtoneService extends IntentService {
             }
         }
         return ringtoneUri;
+    }
+
+    /**
+     * The same track set again replaces the copies made before (once the new one is whole).
+     */
+    private void deleteEarlierCopies(Uri collection, String relativePath, String fileName, long keepId) {
+        ContentResolver resolver = getContentResolver();
+        Cursor cursor = null;
+        try {
+            cursor = resolver.query(collection, new String[] { MediaStore.MediaColumns._ID },
+                    MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                    new String[] { relativePath, fileName }, null);
+            while (cursor != null && cursor.moveToNext()) {
+                long id = cursor.getLong(0);
+                if (id != keepId) {
+                    try {
+                        resolver.delete(ContentUris.withAppendedId(collection, id), null, null);
+                    } catch (RuntimeException e) {
+                        // not ours to remove
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            // nothing found to replace
+        } finally {
+            if (cursor != null) cursor.close();
+        }
     }
 
     /**
