@@ -103,6 +103,7 @@ public class Audio482495 extends AndromoActivity
     private boolean serviceBound;           // true if connection to service active (onStart/Stop)
     private boolean serviceBindRequested;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -456,6 +457,14 @@ public class Audio482495 extends AndromoActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            // A cache map that finished loading or merging is checked against storage again.
+            IntentFilter intentFilter = new IntentFilter("com.belvotor.lagublackpinklengkap.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belvotor.lagublackpinklengkap.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.belvotor.lagublackpinklengkap.SetRingtoneService.ERROR");
@@ -564,6 +573,11 @@ public class Audio482495 extends AndromoActivity
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -2974,6 +2988,7 @@ public class Audio482495 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
