@@ -445,6 +445,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     return;
                 }
             }
+            if (playlist != null && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE
+                    && playlist.isValidIndex(index)) {
+                // A track chosen while shuffling starts a new round, so every track plays once.
+                playlist.setCurrentIndex(index);
+                playlist.shuffle();
+            }
             playTrack(index);
         } else if (state == PlaybackState.Paused) {
             resume();
