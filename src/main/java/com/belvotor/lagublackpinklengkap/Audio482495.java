@@ -1866,7 +1866,7 @@ public class Audio482495 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetUri = folder + "/" + assetUri;
                             }
