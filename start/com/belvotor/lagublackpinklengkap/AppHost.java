@@ -7,6 +7,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -79,11 +84,31 @@ public final class AppHost {
     }
 
     public Audio482495 launch(Intent intent) {
+        return start(intent).get();
+    }
+
+    /** Like launch; the controller stops, restarts or recreates the screen. */
+    public ActivityController<Audio482495> start(Intent intent) {
         intent.setClassName(app, launcherClassName());
         ActivityController<Audio482495> controller =
                 Robolectric.buildActivity(Audio482495.class, intent).setup();
         pump();
-        return controller.get();
+        return controller;
+    }
+
+    /** The view of a playlist row, with the list laid out as on the screen. */
+    public static View row(Audio482495 activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row's context menu, built as a long press builds it. */
+    public static Menu contextMenu(Audio482495 activity, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        return menu;
     }
 
     /** The activity that the manifest declares for MAIN / LAUNCHER. */

@@ -11,12 +11,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
+import android.view.Menu;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -110,19 +109,13 @@ public class AudioCacheTest {
                 }
             }
         }, f);
-        screen = Robolectric.buildActivity(Audio482495.class,
-                new Intent(Intent.ACTION_MAIN).setClassName(app, host.launcherClassName())).setup();
-        host.pump();
+        screen = host.start(new Intent(Intent.ACTION_MAIN));
         activity = screen.get();
     }
 
     /** The row's context menu choice, as the user picks it. */
     private void choose(int row, int group) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 720, 1600);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getChildAt(row).createContextMenu(menu);
+        Menu menu = AppHost.contextMenu(activity, row);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {

@@ -7,11 +7,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.*;
 import android.widget.*;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
+import android.view.Menu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,12 +67,7 @@ public class PlaybackTest {
     }, filter);
     a = host.launch(intent != null ? intent : new Intent(Intent.ACTION_MAIN));
   }
-  private View row(int i) {
-    RecyclerView list = a.findViewById(R.id.recycler);
-    list.measure(0, 0);
-    list.layout(0, 0, 320, 2000);
-    return list.findViewHolderForAdapterPosition(i).itemView;
-  }
+  private View row(int i) { return AppHost.row(a, i); }
   private void tap(int i) { row(i).performClick(); host.pump(); }
   private void click(int id) { a.findViewById(id).performClick(); host.pump(); }
   private void menu(int id) { shadowOf(a).clickMenuItem(id); host.pump(); }
@@ -278,8 +272,7 @@ public class PlaybackTest {
     tap(1);
     menu(R.id.share);
     assertEquals("Listening to Melody melody.ogg", shared());
-    ContextMenuBuilder cm = new ContextMenuBuilder(a);
-    row(4).createContextMenu(cm);
+    Menu cm = AppHost.contextMenu(a, 4);
     for (int i = 0; i < cm.size(); i++) {
       if ("Share".contentEquals(cm.getItem(i).getTitle())) a.onContextItemSelected(cm.getItem(i));
     }

@@ -269,10 +269,7 @@ public class PlaylistManagerTest {
     }
 
     private void playRow(Audio482495 activity, int row) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 720, 1600);
-        list.getChildAt(row).performClick();
+        AppHost.row(activity, row).performClick();
         host.pump();
     }
 

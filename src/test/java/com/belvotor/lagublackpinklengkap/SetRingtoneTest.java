@@ -20,12 +20,11 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
+import android.view.Menu;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -208,11 +207,7 @@ public class SetRingtoneTest {
 
     /** The entry of the row's context menu, built as a long press builds it; null when absent. */
     private MenuItem menuItem(int row, int titleRes) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 720, 1600);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getChildAt(row).createContextMenu(menu);
+        Menu menu = AppHost.contextMenu(activity, row);
         for (int i = 0; i < menu.size(); i++) {
             if (app.getString(titleRes).contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
         }

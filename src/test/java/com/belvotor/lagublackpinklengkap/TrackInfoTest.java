@@ -9,13 +9,12 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
+import android.view.Menu;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -236,19 +235,12 @@ public class TrackInfoTest {
     }
 
     private ActivityController<Audio482495> start() {
-        ActivityController<Audio482495> c = Robolectric.buildActivity(Audio482495.class,
-                new Intent(Intent.ACTION_MAIN).setClassName(app, host.launcherClassName())).setup();
-        host.pump();
-        return c;
+        return host.start(new Intent(Intent.ACTION_MAIN));
     }
 
     /** Builds the row's context menu as the app does and picks "Track info". */
     private void select(Audio482495 a, int row) {
-        RecyclerView list = a.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 720, 1600);
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        list.getChildAt(row).createContextMenu(menu);
+        Menu menu = AppHost.contextMenu(a, row);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (app.getString(R.string.audio_context_menu_track_info).equals(item.getTitle().toString())) {
