@@ -31,16 +31,15 @@ public class AudioCacheMap
     }
 
     /**
-     * Shared stand-in for "no map": it tracks nothing and ignores every change.
+     * Shared stand-in for "no map", only compared.
      */
-    public static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(0, null, true);
+    public static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(0, null);
 
     private static final int FORMAT_VERSION = 1;
     private static final Object FILE_LOCK = new Object();
 
     /**
-     * Directory of the downloaded files, shared by all maps. Set by AudioCacheService.onCreate;
-     * until then a directory under java.io.tmpdir is used.
+     * Directory of the downloaded files, shared by all maps. Set by AudioCacheService.onCreate.
      */
     private static volatile File directory;
 
@@ -56,19 +55,12 @@ public class AudioCacheMap
     public volatile StatusCallback statusListener;
 
     private final int capacity;
-    private final boolean readOnly;
     private final Map<String, CacheItem> items = new LinkedHashMap<>();
 
     public AudioCacheMap(int capacity, DeleteListener deleteListener)
     {
-        this(capacity, deleteListener, false);
-    }
-
-    private AudioCacheMap(int capacity, DeleteListener deleteListener, boolean readOnly)
-    {
         this.capacity = capacity;
         this.deleteListener = deleteListener;
-        this.readOnly = readOnly;
     }
 
     static void setDirectory(File dir)
@@ -78,12 +70,7 @@ public class AudioCacheMap
 
     public String getDirectory()
     {
-        File dir = directory;
-        if (dir == null)
-        {
-            dir = new File(System.getProperty("java.io.tmpdir"), "audio_cache");
-        }
-        return dir.getAbsolutePath();
+        return directory.getAbsolutePath();
     }
 
     /**
@@ -116,30 +103,7 @@ public class AudioCacheMap
             name = name.substring(name.length() - 64);
         }
         String prefix = String.format(Locale.US, "%08x", key.hashCode());
-        File file = new File(dir, prefix + "_" + name);
-        synchronized (this)
-        {
-            // A hash collision with another tracked uri gets a counter as well.
-            int count = 1;
-            while (isPathUsedByOther(file.getAbsolutePath(), key))
-            {
-                file = new File(dir, prefix + "_" + count + "_" + name);
-                count++;
-            }
-        }
-        return file.getAbsolutePath();
-    }
-
-    private boolean isPathUsedByOther(String path, String key)
-    {
-        for (CacheItem item : items.values())
-        {
-            if (path.equals(item.path) && !key.equals(item.key))
-            {
-                return true;
-            }
-        }
-        return false;
+        return new File(dir, prefix + "_" + name).getAbsolutePath();
     }
 
     public synchronized boolean isTracked(String key)
@@ -305,7 +269,7 @@ public class AudioCacheMap
      */
     public void merge(AudioCacheMap other)
     {
-        if (other == null || other == this || readOnly)
+        if (other == null || other == this)
         {
             return;
         }
@@ -341,7 +305,7 @@ public class AudioCacheMap
     // Called with the lock held.
     private CacheItem obtain(String key, boolean create)
     {
-        if (readOnly || key == null || key.length() == 0)
+        if (key == null || key.length() == 0)
         {
             return null;
         }
@@ -464,7 +428,7 @@ public class AudioCacheMap
         List<CacheItem> dropped = null;
         synchronized (this)
         {
-            if (array != null && !readOnly)
+            if (array != null)
             {
                 for (int i = 0; i < array.length(); i++)
                 {

@@ -15,7 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -33,7 +32,6 @@ public class FileDownloader extends IntentService
     private static final String EXTRA_FROM_URI = "com.belvotor.lagublackpinklengkap.extra.FROM_URI";
     private static final String EXTRA_TO_PATH = "com.belvotor.lagublackpinklengkap.extra.TO_PATH";
     private static final String EXTRA_ACCEPT_HEADER = "com.belvotor.lagublackpinklengkap.extra.ACCEPT_HEADER";
-    private static final String EXTRA_OVERWRITE = "com.belvotor.lagublackpinklengkap.extra.OVERWRITE";
     private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.belvotor.lagublackpinklengkap.extra.UNACCEPTABLE_MIME_TYPES";
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.belvotor.lagublackpinklengkap.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_AUTOPLAY = "com.belvotor.lagublackpinklengkap.extra.AUTOPLAY";
@@ -115,19 +113,13 @@ public class FileDownloader extends IntentService
     {
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-        if (fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0)
-        {
-            sendError(intent, fromUri, toPath, "no uri or path");
-            return;
-        }
         if (isCancelled(fromUri))
         {
             sendBroadcast("CANCELLED", intent, fromUri, toPath);
             return;
         }
         File target = new File(toPath);
-        boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
-        if (!overwrite && target.exists())
+        if (target.exists())
         {
             sendBroadcast("DOWNLOADED", intent, fromUri, toPath);
             return;
@@ -172,7 +164,7 @@ public class FileDownloader extends IntentService
                 sendError(intent, fromUri, toPath, "unacceptable content type " + contentType);
                 return;
             }
-            long total = getContentLength(connection);
+            long total = connection.getContentLengthLong();
             in = connection.getInputStream();
             out = new FileOutputStream(partial);
             byte[] buffer = new byte[8192];
@@ -211,11 +203,6 @@ public class FileDownloader extends IntentService
                 return;
             }
             sendProgress(intent, fromUri, toPath, bytes, total);
-            if (target.exists() && !target.delete())
-            {
-                sendError(intent, fromUri, toPath, "unable to replace " + toPath);
-                return;
-            }
             if (!partial.renameTo(target))
             {
                 sendError(intent, fromUri, toPath, "unable to write " + toPath);
@@ -265,8 +252,7 @@ public class FileDownloader extends IntentService
     }
 
     /**
-     * Compares the media type of contentType (parameters dropped, any case) with the list, whose
-     * entries may also be "type/*".
+     * Compares the media type of contentType (parameters dropped, any case) with the list.
      */
     private static boolean isUnacceptable(String contentType, ArrayList<String> unacceptable)
     {
@@ -274,47 +260,15 @@ public class FileDownloader extends IntentService
         {
             return false;
         }
-        String type = contentType;
-        int semicolon = type.indexOf(';');
-        if (semicolon >= 0)
-        {
-            type = type.substring(0, semicolon);
-        }
-        type = type.trim().toLowerCase(Locale.US);
+        String type = contentType.split(";")[0].trim();
         for (String entry : unacceptable)
         {
-            if (entry == null)
-            {
-                continue;
-            }
-            String mime = entry.trim().toLowerCase(Locale.US);
-            if (mime.equals(type)
-                    || (mime.endsWith("/*") && type.startsWith(mime.substring(0, mime.length() - 1))))
+            if (type.equalsIgnoreCase(entry))
             {
                 return true;
             }
         }
         return false;
-    }
-
-    /**
-     * -1 when the server did not say.
-     */
-    private static long getContentLength(URLConnection connection)
-    {
-        String header = connection.getHeaderField("Content-Length");
-        if (header != null)
-        {
-            try
-            {
-                return Long.parseLong(header.trim());
-            }
-            catch (NumberFormatException e)
-            {
-                // fall through
-            }
-        }
-        return connection.getContentLength();
     }
 
     private void sendProgress(Intent source, String fromUri, String toPath, long bytes, long total)

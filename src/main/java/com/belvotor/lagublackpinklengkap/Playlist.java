@@ -23,9 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Random;
-import java.util.TreeMap;
 
 /**
  * A playlist of audio tracks with its play order (sequential or shuffled), repeat mode and current
@@ -156,7 +154,7 @@ public class Playlist {
 
   /**
    * True when the track files array of the activity (named after its class, for example
-   * "Audio482495_track_files") has an entry that is itself a playlist (.m3u or .pls).
+   * "Audio482495_track_files") has an entry that is itself a playlist (.m3u).
    * 
    * @param ctx                  The activity
    * @return boolean true if the playlist must be expanded
@@ -185,7 +183,7 @@ public class Playlist {
   }
 
   /**
-   * True if a file name or URL names a playlist (.m3u or .pls), ignoring a URL's query.
+   * True if a file name or URL names a playlist (.m3u), ignoring a URL's query.
    * 
    * @param file                 File name or URL
    * @return boolean true for a playlist file
@@ -193,7 +191,7 @@ public class Playlist {
   static boolean isPlaylistFile(String file) {
 
     String f = pathOf(file);
-    return f.endsWith(".m3u") || f.endsWith(".pls");
+    return f.endsWith(".m3u");
   }
 
   /**
@@ -515,8 +513,6 @@ public class Playlist {
 
     public String           id;
     public String           title;
-    public String           name;
-    public String           label;
     public String           folder;
     public String           creator;
     public String           icon;
@@ -576,8 +572,6 @@ public class Playlist {
       Playlist p = new Playlist();
       p.playlistId = this.id;
       p.playlistTitle = this.title;
-      p.name = this.name;
-      p.label = this.label;
       p.source = this.option != null ? this.option.name() : null;
       p.folder = this.folder;
       p.creator = this.creator;
@@ -895,7 +889,7 @@ public class Playlist {
 
   /**
    * Expands a list of entries into a playlist builder: an entry that is itself a playlist (an
-   * .m3u or .pls asset or http(s) URL) is replaced by the tracks it lists, other entries pass
+   * .m3u asset or http(s) URL) is replaced by the tracks it lists, other entries pass
    * through. The tracks' uris are relative to the assets root (the builder's folder is empty):
    * a relative uri in an asset playlist is resolved against the playlist's asset folder, one in a
    * remote playlist against its URL.
@@ -1011,7 +1005,7 @@ public class Playlist {
     /**
      * Read the tracks of a playlist file
      * 
-     * @param file                 Asset path or http(s) URL of the .m3u or .pls file
+     * @param file                 Asset path or http(s) URL of the .m3u file
      * @param description          Description for the tracks
      * @param entryTrack           Type of the entry: LIVE makes its http(s) tracks LIVE
      * @return List the tracks
@@ -1060,10 +1054,8 @@ public class Playlist {
         text = text.substring(1);
       }
 
-      List<String[]> entries = pathOf(file).endsWith(".pls") ? parsePls(text) : parseM3u(text);
-
       List<AudioItem> tracks = new ArrayList<AudioItem>();
-      for (String[] entry : entries) {
+      for (String[] entry : parseM3u(text)) {
         String uri = resolve(base, entry[0]);
         String title = entry[1] != null && entry[1].length() > 0 ? entry[1] : fileNameOf(uri);
         AudioItem.Track track = AudioItem.Track.AUDIO;
@@ -1106,53 +1098,6 @@ public class Playlist {
     }
 
     /**
-     * Parse a .pls: "FileN=uri" and "TitleN=title", in the order of N.
-     * 
-     * @param text                 The file's text
-     * @return List of {uri, title or null}
-     */
-    private static List<String[]> parsePls(String text) {
-
-      Map<Integer, String[]> byNumber = new TreeMap<Integer, String[]>();
-      for (String raw : text.split("\r\n|\r|\n")) {
-        String line = raw.trim();
-        int eq = line.indexOf('=');
-        if (eq <= 0) {
-          continue;
-        }
-        String key = line.substring(0, eq).trim().toLowerCase(Locale.US);
-        String value = line.substring(eq + 1).trim();
-        int field;
-        if (key.startsWith("file")) {
-          field = 0;
-        } else if (key.startsWith("title")) {
-          field = 1;
-        } else {
-          continue;
-        }
-        int number;
-        try {
-          number = Integer.parseInt(key.substring(field == 0 ? 4 : 5));
-        } catch (NumberFormatException e) {
-          continue;
-        }
-        String[] entry = byNumber.get(number);
-        if (entry == null) {
-          entry = new String[2];
-          byNumber.put(number, entry);
-        }
-        entry[field] = value;
-      }
-      List<String[]> entries = new ArrayList<String[]>();
-      for (String[] entry : byNumber.values()) {
-        if (entry[0] != null && entry[0].length() > 0) {
-          entries.add(entry);
-        }
-      }
-      return entries;
-    }
-
-    /**
      * Resolve a uri listed in a playlist against the playlist's URL or asset path
      * 
      * @param base                 URL or asset path of the playlist file
@@ -1174,28 +1119,7 @@ public class Playlist {
       // Asset path: relative to the folder of the playlist asset
       String path = uri.replace('\\', '/');
       int slash = base.lastIndexOf('/');
-      String joined = slash >= 0 ? base.substring(0, slash + 1) + path : path;
-      ArrayList<String> parts = new ArrayList<String>();
-      for (String part : joined.split("/")) {
-        if (part.length() == 0 || ".".equals(part)) {
-          continue;
-        }
-        if ("..".equals(part)) {
-          if (!parts.isEmpty()) {
-            parts.remove(parts.size() - 1);
-          }
-          continue;
-        }
-        parts.add(part);
-      }
-      StringBuilder sb = new StringBuilder();
-      for (String part : parts) {
-        if (sb.length() > 0) {
-          sb.append('/');
-        }
-        sb.append(part);
-      }
-      return sb.toString();
+      return slash >= 0 ? base.substring(0, slash + 1) + path : path;
     }
 
     /**

@@ -2,10 +2,8 @@ package com.belvotor.lagublackpinklengkap;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -27,18 +25,14 @@ import java.util.Locale;
  * Makes a track the phone's ringtone, notification sound or alarm sound: copies it (asset, local
  * file or http(s) download) into the shared Ringtones / Notifications / Alarms directory (through
  * MediaStore from Android 10 on, as a file with its path added to MediaStore before), flagged for
- * that type only, and sets it as the type's default. Broadcasts
- * RINGTONE_SET (RINGTONE_TYPE, RINGTONE_URI, TITLE) or ERROR (RINGTONE_TYPE, TITLE, ERROR_MESSAGE)
- * through LocalBroadcastManager with category DEFAULT.
+ * that type only, and sets it as the type's default. Broadcasts RINGTONE_SET or ERROR (with
+ * RINGTONE_TYPE) through LocalBroadcastManager with category DEFAULT.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.belvotor.lagublackpinklengkap.SetRingtoneService.";
     public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    public static final String EXTRA_RINGTONE_URI = PREFIX + "RINGTONE_URI";
-    public static final String EXTRA_TITLE = PREFIX + "TITLE";
-    public static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
     public static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     public static final String ACTION_ERROR = PREFIX + "ERROR";
 
@@ -70,37 +64,23 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
-        String title = item != null && item.title != null ? item.title : "";
         try {
-            Uri ringtoneUri = setRingtone(item, folder, type);
+            setRingtone(item, folder, type);
             Intent done = new Intent(ACTION_RINGTONE_SET);
             done.addCategory(Intent.CATEGORY_DEFAULT);
             done.putExtra(EXTRA_RINGTONE_TYPE, type);
-            done.putExtra(EXTRA_RINGTONE_URI, ringtoneUri.toString());
-            done.putExtra(EXTRA_TITLE, title);
             LocalBroadcastManager.getInstance(this).sendBroadcast(done);
         } catch (Exception e) {
             e.printStackTrace();
             Intent error = new Intent(ACTION_ERROR);
             error.addCategory(Intent.CATEGORY_DEFAULT);
             error.putExtra(EXTRA_RINGTONE_TYPE, type);
-            error.putExtra(EXTRA_TITLE, title);
-            error.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage() != null ? e.getMessage() : e.toString());
             LocalBroadcastManager.getInstance(this).sendBroadcast(error);
         }
     }
 
-    private Uri setRingtone(AudioItem item, String folder, int type) throws Exception {
-        if (item == null || !item.hasUri()) {
-            throw new IOException("No track to set");
-        }
-        if (item.track.isLive()) {
-            throw new IOException("A live stream can't be set: " + item.uri);
-        }
+    private void setRingtone(AudioItem item, String folder, int type) throws Exception {
         String directoryName = getDirectoryName(type);
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            throw new IOException("External storage is not mounted");
-        }
 
         String extension = getExtension(item.uri);
         if (getMimeType(extension) == null) extension = DEFAULT_EXTENSION;
@@ -121,11 +101,6 @@ public class SetRingtoneService extends IntentService {
             ringtoneUri = addFile(item, folder, directoryName, fileName, values);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
-        // Newer systems only log (and keep the old sound) when they can't read the new one.
-        if (!ringtoneUri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
-            throw new IOException("The system did not take " + ringtoneUri + " as default sound");
-        }
-        return ringtoneUri;
     }
 
     /**
@@ -155,7 +130,6 @@ public class SetRingtoneService extends IntentService {
             done.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(ringtoneUri, done, null, null);
             copied = true;
-            deleteEarlierCopies(collection, relativePath, fileName, ContentUris.parseId(ringtoneUri));
         } finally {
             if (!copied) {
                 try {
@@ -166,33 +140,6 @@ public class SetRingtoneService extends IntentService {
             }
         }
         return ringtoneUri;
-    }
-
-    /**
-     * The same track set again replaces the copies made before (once the new one is whole).
-     */
-    private void deleteEarlierCopies(Uri collection, String relativePath, String fileName, long keepId) {
-        ContentResolver resolver = getContentResolver();
-        Cursor cursor = null;
-        try {
-            cursor = resolver.query(collection, new String[] { MediaStore.MediaColumns._ID },
-                    MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
-                    new String[] { relativePath, fileName }, null);
-            while (cursor != null && cursor.moveToNext()) {
-                long id = cursor.getLong(0);
-                if (id != keepId) {
-                    try {
-                        resolver.delete(ContentUris.withAppendedId(collection, id), null, null);
-                    } catch (RuntimeException e) {
-                        // not ours to remove
-                    }
-                }
-            }
-        } catch (RuntimeException e) {
-            // nothing found to replace
-        } finally {
-            if (cursor != null) cursor.close();
-        }
     }
 
     /**

@@ -20,13 +20,10 @@ public class ShoutcastMetadataTask extends TrackInfoTask<String> {
     }
 
     private static final int TIMEOUT_MS = 15000;
-    private static final int MAX_PAGE_SIZE = 64 * 1024;
     // SHOUTcast v1 servers send the stream itself instead of 7.html unless the agent says Mozilla.
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Mobile Safari/537.36";
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-    private static final Pattern CHARSET = Pattern.compile("charset=\"?([-\\w.:]+)",
-            Pattern.CASE_INSENSITIVE);
 
     public ShoutcastMetadataTask(Callback callback) {
         super(callback);
@@ -69,42 +66,19 @@ public class ShoutcastMetadataTask extends TrackInfoTask<String> {
      */
     static URL getPageUrl(String streamUrl) throws MalformedURLException {
         URL stream = new URL(streamUrl);
-        String protocol = stream.getProtocol();
-        if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
-            throw new MalformedURLException("Not an http(s) stream: " + streamUrl);
-        }
-        if (stream.getHost() == null || stream.getHost().length() == 0) {
-            throw new MalformedURLException("No host in " + streamUrl);
-        }
-        return new URL(protocol, stream.getHost(), stream.getPort(), "/7.html");
+        return new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
     }
 
     private static String readPage(HttpURLConnection connection) throws IOException {
-        String charset = "UTF-8";
-        String contentType = connection.getContentType();
-        if (contentType != null) {
-            Matcher matcher = CHARSET.matcher(contentType);
-            if (matcher.find()) {
-                charset = matcher.group(1);
-            }
-        }
         InputStream in = connection.getInputStream();
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int count;
-            // A server that streams audio instead of the page would never end: stop at a page's size.
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
-                if (out.size() > MAX_PAGE_SIZE) {
-                    throw new TrackResolver.InvalidPageException("Answer is too long for a 7.html page");
-                }
             }
-            try {
-                return out.toString(charset);
-            } catch (java.io.UnsupportedEncodingException e) {
-                return out.toString("UTF-8");
-            }
+            return out.toString("UTF-8");
         } finally {
             in.close();
         }

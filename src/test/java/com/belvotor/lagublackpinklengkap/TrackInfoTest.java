@@ -137,7 +137,7 @@ public class TrackInfoTest {
         host.pump();
         assertEquals(1, asked.get());
         assertFields(info(a), "Radio" + EOL + EOL + "Song, with & comma", null, null, null,
-                "Online" + EOL + "Listeners: 3 of 25" + EOL + "Peak listeners: 10" + EOL
+                "Online" + EOL + "Listeners: 3 current, 25 unique" + EOL + "Peak listeners: 10" + EOL
                         + "Max listeners: 100" + EOL + "Bitrate: 128 kbps", "On air");
     }
 
