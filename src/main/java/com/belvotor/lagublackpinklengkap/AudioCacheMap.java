@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -519,14 +518,7 @@ public class AudioCacheMap
             FileInputStream in = context.openFileInput(filename);
             try
             {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                int count;
-                while ((count = in.read(chunk)) != -1)
-                {
-                    buffer.write(chunk, 0, count);
-                }
-                data = buffer.toByteArray();
+                data = Playlist.readAll(in);
             }
             finally
             {

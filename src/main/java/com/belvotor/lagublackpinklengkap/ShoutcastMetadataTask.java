@@ -1,6 +1,5 @@
 package com.belvotor.lagublackpinklengkap;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -72,13 +71,7 @@ public class ShoutcastMetadataTask extends TrackInfoTask<String> {
     private static String readPage(HttpURLConnection connection) throws IOException {
         InputStream in = connection.getInputStream();
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
+            return new String(Playlist.readAll(in), "UTF-8");
         } finally {
             in.close();
         }
