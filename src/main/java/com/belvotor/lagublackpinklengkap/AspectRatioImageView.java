@@ -88,9 +88,9 @@ public class AspectRatioImageView extends ImageView {
     // and/or maxHeight based on the parent view dimensions
     if (this.parentViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
       double parentWidth = 0, parentHeight = 0;
-      View parentView = (View) getParent();
-      // Walks up the ancestors and stops at the first id match. If nothing matches, the limits
-      // stay unchanged.
+      View parentView = getParent() instanceof View ? (View) getParent() : null;
+      // Walks up the ancestors, up to the first one that is not a View (the window's root), and
+      // stops at the first id match. If nothing matches, the limits stay unchanged.
       while (parentView != null) {
         if (parentView.getId() == this.parentViewId) {
           ViewGroup.LayoutParams params = parentView.getLayoutParams();
@@ -120,7 +120,7 @@ public class AspectRatioImageView extends ImageView {
           }
           break;
         }
-        parentView = (View) parentView.getParent();
+        parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
       }
     }
 

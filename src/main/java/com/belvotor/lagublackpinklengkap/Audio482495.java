@@ -431,7 +431,7 @@ public class Audio482495 extends AndromoActivity
             serviceBindRequested = true;
             Intent intent = new Intent("com.belvotor.lagublackpinklengkap.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.belvotor.lagublackpinklengkap.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.belvotor.lagublackpinklengkap.extra.PLAYER_TYPE", playerType.ordinal());
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
@@ -1326,7 +1326,7 @@ public class Audio482495 extends AndromoActivity
                             Intent serviceIntent = new Intent("com.belvotor.lagublackpinklengkap.audio.action.PLAY",
                                     null, this, AudioService.class);
                             serviceIntent.putExtra("com.belvotor.lagublackpinklengkap.extra.TRACK_INDEX", position);
-                            serviceIntent.putExtra("com.belvotor.lagublackpinklengkap.extra.PLAYER_TYPE", 0);
+                            serviceIntent.putExtra("com.belvotor.lagublackpinklengkap.extra.PLAYER_TYPE", playerType.ordinal());
                             if (currentPlaylist != null) {
                                 serviceIntent.putExtra("com.belvotor.lagublackpinklengkap.extra.PLAYLIST_ID",
                                         currentPlaylist.playlistId);
@@ -2139,8 +2139,8 @@ public class Audio482495 extends AndromoActivity
     /**
      * Builds "title (album, artist, year) uri", leaving out missing parts. For example, title
      * "Song", artist "Band", year "1999" and uri "song.mp3" give "Song (Band, 1999) song.mp3".
-     * With no title, only the uri is used. The result is always wrapped in the listening_to
-     * string.
+     * With no title, only the uri is used. A non-empty result is wrapped in the listening_to
+     * string; with neither title nor uri the result is empty.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -2189,9 +2189,10 @@ public class Audio482495 extends AndromoActivity
                 }
             }
         }
-        // Even an empty description is wrapped, so callers receive the format string filled with
-        // "".
-        description = getString(R.string.listening_to, description);
+        // An empty description stays empty, so callers fall back to the screen's title.
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
         return description;
     }
 
@@ -2210,7 +2211,7 @@ public class Audio482495 extends AndromoActivity
                     Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     intent.putExtra("com.belvotor.lagublackpinklengkap.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.belvotor.lagublackpinklengkap.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.belvotor.lagublackpinklengkap.extra.PLAYER_TYPE", playerType.ordinal());
                     startService(intent);
 
                     getAnalyticsEvent();

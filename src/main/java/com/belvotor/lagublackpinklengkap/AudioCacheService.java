@@ -408,9 +408,9 @@ public class AudioCacheService extends Service implements StatusSource
 
     private void showForegroundNotification(Notification notification)
     {
-        // The count goes up before download checks the cache or the URI. So every download call
-        // that gets past the duplicate check raises it, even one that returns early. The receivers
-        // lower it once per finished, cancelled or failed download and clamp it at zero.
+        // The count goes up only for a download that is started, after the checks of the cache,
+        // the URI and the network. The receivers lower it once per finished, cancelled or failed
+        // download and clamp it at zero.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -1091,10 +1091,6 @@ public class AudioCacheService extends Service implements StatusSource
         {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (cache == null)
         {
             result = false;
@@ -1118,11 +1114,15 @@ public class AudioCacheService extends Service implements StatusSource
                     return true;
                 }
             }
-            // With no network, result stays false, but the notification and count above have
-            // already been raised.
+            // With no network, result stays false, and neither the notification nor the count is
+            // raised.
             if (NetworkUtils.isAvailable(this))
             {
                 result = true;
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 File cacheDir = new File(cache.getDirectory());
                 cacheDir.mkdirs();

@@ -339,6 +339,9 @@ public class AudioCacheTest {
         assertEquals(Collections.singletonList("a.mp3"), requests);
         assertFalse(cache().isItemPresent(base + "b.mp3"));
         assertTrue(new File(item("a.mp3").path).exists());
+        // No download runs, so the download notification is gone.
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test
