@@ -1821,7 +1821,7 @@ public class Audio482495 extends AndromoActivity
                 if (item.track.isLive()) {
                     if (isNewInfoUrl(item.uri)) {
                         pendingItem = item;
-                        final TrackResolver.Listener resolver = new Audio482495$16(this, item);
+                        final TrackResolver.Listener resolver = new LiveTrackInfoListener(this, item);
                         ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
                                 new ShoutcastMetadataTask.Callback() {
                                     @Override
@@ -1850,13 +1850,13 @@ public class Audio482495 extends AndromoActivity
                             // Shows the artist, album and year that the metadata carries.
                             trackInfoTask = null;
                             pendingItem = null;
-                            new Audio482495$17(Audio482495.this, item).onMetadataLoaded(metadata);
+                            new TrackInfoMetadataListener(Audio482495.this, item).onMetadataLoaded(metadata);
                         }
                         @Override
                         public void onError(String url, Exception ex) {
                             trackInfoTask = null;
                             pendingItem = null;
-                            if (handler != null) handler.post(new Audio482495$19(Audio482495.this));
+                            if (handler != null) handler.post(new TrackInfoFailure(Audio482495.this));
                         }
                     };
                     // Asset tracks are opened from the APK. A non-empty playlist folder is put in
@@ -1880,7 +1880,7 @@ public class Audio482495 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             // show track info dialog even if we failed to get metadata
-                            if (handler != null) handler.post(new Audio482495$18(this, item));
+                            if (handler != null) handler.post(new TrackInfoFallback(this, item));
                         }
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);

@@ -7,7 +7,7 @@ import java.net.UnknownHostException;
 
 /**
  * Outcome codes of a live stream's 7.html lookup (ShoutcastMetadataTask) and the listener that
- * takes them (Audio482495$16 records the stream URL on ERROR_BAD_URL and ERROR_BAD_FORMAT, so the
+ * takes them (LiveTrackInfoListener records the stream URL on ERROR_BAD_URL and ERROR_BAD_FORMAT, so the
  * lookup is skipped next time).
  */
 public final class TrackResolver {

@@ -1,10 +1,10 @@
 package com.belvotor.lagublackpinklengkap;
 
-final class Audio482495$17 implements MetadataListener {
+final class TrackInfoMetadataListener implements MetadataListener {
     final Audio482495 audio;
     final AudioItem item;
 
-    Audio482495$17(Audio482495 audio, AudioItem item) {
+    TrackInfoMetadataListener(Audio482495 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

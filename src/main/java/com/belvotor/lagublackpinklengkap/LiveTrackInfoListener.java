@@ -1,10 +1,10 @@
 package com.belvotor.lagublackpinklengkap;
 
-final class Audio482495$16 implements TrackResolver.Listener {
+final class LiveTrackInfoListener implements TrackResolver.Listener {
     final Audio482495 audio;
     final AudioItem item;
 
-    Audio482495$16(Audio482495 audio, AudioItem item) {
+    LiveTrackInfoListener(Audio482495 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.belvotor.lagublackpinklengkap;
 
 import android.widget.Toast;
 
-final class Audio482495$19 implements Runnable {
+final class TrackInfoFailure implements Runnable {
     final Audio482495 audio;
 
-    Audio482495$19(Audio482495 audio) {
+    TrackInfoFailure(Audio482495 audio) {
         this.audio = audio;
     }
 

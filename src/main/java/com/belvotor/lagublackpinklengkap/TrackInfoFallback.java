@@ -1,10 +1,10 @@
 package com.belvotor.lagublackpinklengkap;
 
-final class Audio482495$18 implements Runnable {
+final class TrackInfoFallback implements Runnable {
     final Audio482495 audio;
     final AudioItem item;
 
-    Audio482495$18(Audio482495 audio, AudioItem item) {
+    TrackInfoFallback(Audio482495 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
