@@ -10,15 +10,15 @@ final class LiveTrackInfoListener implements TrackResolver.Listener {
     }
 
     @Override
-    public final void onTrackResolved(MediaTrack item) {
-        this.audio.showTrackInfo(this.item, item);
+    public final void onTrackResolved(MediaTrack metadata) {
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
     public final void onTrackError(String url, int code) {
-        // Only codes -3 and -1 record the URL. Any other error code leaves lastValidatedUrl as it
-        // was.
-        if (code == -3 || code == -1) {
+        // Only ERROR_BAD_FORMAT and ERROR_BAD_URL record the URL. Any other error code leaves
+        // lastValidatedUrl as it was.
+        if (code == TrackResolver.ERROR_BAD_FORMAT || code == TrackResolver.ERROR_BAD_URL) {
             this.audio.lastValidatedUrl = url;
         }
 

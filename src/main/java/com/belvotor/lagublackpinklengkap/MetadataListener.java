@@ -5,5 +5,5 @@ package com.belvotor.lagublackpinklengkap;
  * The metadata may be null when nothing could be read.
  */
 public interface MetadataListener {
-    void onMetadataLoaded(TrackMetadata item);
+    void onMetadataLoaded(TrackMetadata metadata);
 }

@@ -10,17 +10,17 @@ final class TrackInfoMetadataListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata item) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is removed and old info cleared before any field is filled.
         this.audio.removeDialog(3);
         this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // A null metadata result still shows the dialog, with artist, album and year empty. Title
         // and description always come from the item.
-        if (item != null) {
-            this.audio.trackInfoArtist = item.artist;
-            this.audio.trackInfoAlbum = item.album;
-            this.audio.trackInfoYear = item.year;
+        if (metadata != null) {
+            this.audio.trackInfoArtist = metadata.artist;
+            this.audio.trackInfoAlbum = metadata.album;
+            this.audio.trackInfoYear = metadata.year;
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";

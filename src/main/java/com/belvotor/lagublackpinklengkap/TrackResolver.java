@@ -19,7 +19,7 @@ public final class TrackResolver {
     public static final int ERROR_BAD_FORMAT = -3;
 
     public interface Listener {
-        void onTrackResolved(MediaTrack item);
+        void onTrackResolved(MediaTrack metadata);
 
         void onTrackError(String url, int code);
     }
