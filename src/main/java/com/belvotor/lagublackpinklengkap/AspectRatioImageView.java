@@ -45,21 +45,19 @@ public class AspectRatioImageView extends ImageView {
 
     super(context, attrs, defStyle);
 
-    // Attribute indexes follow the styleable's order as read here: 0 mode flags, 1 height ratio, 2
-    // parent view id, 3 width ratio.
-    TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
     // Mode flags: bit 1 = height from width, bit 2 = width from height
-    this.heightFromWidth = (ta.getInt(0, 0) & 0x01) == 0x01;
-    this.widthFromHeight = (ta.getInt(0, 0) & 0x02) == 0x02;
+    this.heightFromWidth = (ta.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 0x01;
+    this.widthFromHeight = (ta.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 0x02;
 
     // -1 means no parent view constraint, and onMeasure then skips the ancestor search.
-    this.parentViewId = ta.getResourceId(2, -1);
+    this.parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
 
     // Both ratios default to 1. When both are 1 the ancestor search is skipped even if a parent id
     // is set.
-    this.widthRatio = ta.getFloat(3, 1);
-    this.heightRatio = ta.getFloat(1, 1);
+    this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+    this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
     ta.recycle();
   }
