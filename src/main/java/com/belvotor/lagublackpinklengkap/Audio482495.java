@@ -151,7 +151,7 @@ public class Audio482495 extends AndromoActivity
     boolean showingTrackInfo;
     AudioItem pendingItem;                  // while getting track info
     TrackInfoTask trackInfoTask;
-    volatile String lastValidatedUrl;
+    volatile String lastBad7HtmlUrl;
     private boolean playlistIsExpandable;
     private boolean pendingPlaylistSync;
     private boolean configRetained;
@@ -243,7 +243,7 @@ public class Audio482495 extends AndromoActivity
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastValidatedUrl = savedInstanceState.getString("LastBad7Html");
+            lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // pendingItem is saved only when non-null, so its presence means an info request was
             // cut short by recreation.
@@ -627,7 +627,7 @@ public class Audio482495 extends AndromoActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastValidatedUrl);
+        savedInstanceState.putString("LastBad7Html", lastBad7HtmlUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
@@ -1129,17 +1129,17 @@ public class Audio482495 extends AndromoActivity
                     }
 
                     // then add the uri, if there is one
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Otherwise the activity's selected track is described, if one is selected.
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = describeItem(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    shareText = describeItem(audioItem);
                 }
                 // With nothing to describe, the share text names this screen's title instead.
                 if (shareText.length() == 0) {
@@ -1156,8 +1156,8 @@ public class Audio482495 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);  // tell service to stop
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);  // tell service to stop
                 }
                 processed = true;
                 break;
@@ -1277,9 +1277,9 @@ public class Audio482495 extends AndromoActivity
                 case 6:
                     // track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             // Dialog 3 is the progress dialog. Showing it makes onPrepareDialog
                             // start the metadata fetch for pendingItem.
                             showDialog(3);//TRACK_INFO_DIALOG);
@@ -1290,9 +1290,9 @@ public class Audio482495 extends AndromoActivity
                     // share
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String shareText = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
                                             AppNames.getActivityTitle(this, activityIndex));
@@ -1314,15 +1314,15 @@ public class Audio482495 extends AndromoActivity
                 // Live streams and non-downloadable items are ignored.
                 case 11: // pin for offline
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null
-                                && item2.isDownloadable() && !item2.track.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null
+                                && audioItem.isDownloadable() && !audioItem.track.isLive()) {
                             // Each pin uses a fresh request code. Extras do not tell
                             // PendingIntents apart, so reusing a code with flag 0 would hand back
                             // an earlier PendingIntent that still carries an old TRACK_INDEX.
                             int requestCode = RequestCodeGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent serviceIntent = new Intent("com.belvotor.lagublackpinklengkap.audio.action.PLAY",
                                     null, this, AudioService.class);
                             serviceIntent.putExtra("com.belvotor.lagublackpinklengkap.extra.TRACK_INDEX", position);
@@ -1350,12 +1350,12 @@ public class Audio482495 extends AndromoActivity
                                 // download goes to the service as an intent, with AUTOPLAY set and
                                 // the play intent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.belvotor.lagublackpinklengkap.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.belvotor.lagublackpinklengkap.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.belvotor.lagublackpinklengkap.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.belvotor.lagublackpinklengkap.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.belvotor.lagublackpinklengkap.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1372,27 +1372,27 @@ public class Audio482495 extends AndromoActivity
                     break;
                 case 12: // cache this file
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null
-                                && item2.isDownloadable() && !item2.track.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null
+                                && audioItem.isDownloadable() && !audioItem.track.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
-                                Intent intent2 = new Intent("com.belvotor.lagublackpinklengkap.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.belvotor.lagublackpinklengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.belvotor.lagublackpinklengkap.extra.FROM_URI", item2.uri);
-                                intent2.putExtra("com.belvotor.lagublackpinklengkap.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.belvotor.lagublackpinklengkap.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.belvotor.lagublackpinklengkap.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
                     break;
                 case 13: // cancel pending file download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             AudioCacheService cacheService = audioCacheService;
-                            String uri = item2.uri;
+                            String uri = audioItem.uri;
                             if (cacheService.cache != null && uri != null && uri.length() > 0) {
                                 CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
                                 // Cancel is sent only while the file is queued or downloading.
@@ -1480,15 +1480,15 @@ public class Audio482495 extends AndromoActivity
                     break;
                 case 19: // remove from storage
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent intent2 = new Intent("com.belvotor.lagublackpinklengkap.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.belvotor.lagublackpinklengkap.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.belvotor.lagublackpinklengkap.extra.FROM_URI", item2.uri);
-                                startService(intent2);
+                                deleteIntent.putExtra("com.belvotor.lagublackpinklengkap.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1552,7 +1552,7 @@ public class Audio482495 extends AndromoActivity
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRingtoneType = -1;
                                 pendingItemIndex = -1;
                             }
@@ -1664,7 +1664,7 @@ public class Audio482495 extends AndromoActivity
                 }
             }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingRingtoneType = -1;
                 pendingItemIndex = -1;
             }
@@ -1739,11 +1739,11 @@ public class Audio482495 extends AndromoActivity
     }
 
     /**
-     * A null uri is never new. A uri equal to lastValidatedUrl is not new either, and for live
+     * A null uri is never new. A uri equal to lastBad7HtmlUrl is not new either, and for live
      * tracks that skips the metadata fetch.
      */
     private boolean isNewInfoUrl(String uri) {
-        return uri != null && !uri.equals(lastValidatedUrl);
+        return uri != null && !uri.equals(lastBad7HtmlUrl);
     }
 
     /**
@@ -3011,9 +3011,9 @@ public class Audio482495 extends AndromoActivity
                             || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist manager = Audio482495_PlaylistManager.getCurrentPlaylist();
-                if (manager != null) {
-                    playlist = manager;
+                Playlist currentPlaylist = Audio482495_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -3045,9 +3045,9 @@ public class Audio482495 extends AndromoActivity
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist manager = Audio482495_PlaylistManager.getCurrentPlaylist();
-                if (manager != null) {
-                    playlist = manager;
+                Playlist currentPlaylist = Audio482495_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);

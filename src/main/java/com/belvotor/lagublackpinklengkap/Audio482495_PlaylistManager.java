@@ -157,32 +157,32 @@ public class Audio482495_PlaylistManager extends IntentService {
         } else {
           if (playlist != null) {
             if (playlist != null) {
-              Intent mIntent = new Intent();
-              mIntent.setAction(getActionPrefix()
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction(getActionPrefix()
                   + "broadcast.PLAYLIST_LOADED");
-              mIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Set a static member to be accessed by other activities
               currentPlaylist = playlist;
-              mIntent.putExtra("com.belvotor.lagublackpinklengkap.PlaylistManager.extra.FILENAME",
+              loadedIntent.putExtra("com.belvotor.lagublackpinklengkap.PlaylistManager.extra.FILENAME",
                   playlistFilename);
-              mIntent.putExtra("com.belvotor.lagublackpinklengkap.PlaylistManager.extra.PLAYLIST_ID",
+              loadedIntent.putExtra("com.belvotor.lagublackpinklengkap.PlaylistManager.extra.PLAYLIST_ID",
                   playlist.playlistId);
-              this.broadcastManager.sendBroadcast(mIntent);
+              this.broadcastManager.sendBroadcast(loadedIntent);
             }
           } else {
             // STATUS carries what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It stays
             // LOADING when the loader reported NOT_FOUND by state or was cancelled without
             // throwing.
-            Intent mIntent = new Intent();
-            mIntent.setAction(getActionPrefix()
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction(getActionPrefix()
                 + "broadcast.PLAYLIST_NOT_LOADED");
-            mIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Conserve the status
-            mIntent.putExtra("com.belvotor.lagublackpinklengkap.PlaylistManager.extra.STATUS",
+            notLoadedIntent.putExtra("com.belvotor.lagublackpinklengkap.PlaylistManager.extra.STATUS",
                 this.status.name());
-            mIntent.putExtra("com.belvotor.lagublackpinklengkap.PlaylistManager.extra.FILENAME",
+            notLoadedIntent.putExtra("com.belvotor.lagublackpinklengkap.PlaylistManager.extra.FILENAME",
                 playlistFilename);
-            this.broadcastManager.sendBroadcast(mIntent);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
           }
         }
       } else {
@@ -199,13 +199,13 @@ public class Audio482495_PlaylistManager extends IntentService {
         // Captured before expanding, so error broadcasts name the playlist that was requested.
         String originalPlaylistId = playlist.playlistId;
 
-        int files = intent.getIntExtra(
+        int filesResId = intent.getIntExtra(
             "com.belvotor.lagublackpinklengkap.PlaylistManager.extra.FILES_RES_ID", 0);
-        int titles = intent.getIntExtra(
+        int titlesResId = intent.getIntExtra(
             "com.belvotor.lagublackpinklengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptions = intent.getIntExtra(
+        int descriptionsResId = intent.getIntExtra(
             "com.belvotor.lagublackpinklengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypes = intent.getIntExtra(
+        int trackTypesResId = intent.getIntExtra(
             "com.belvotor.lagublackpinklengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         String playlistFilename = intent.getStringExtra(
             "com.belvotor.lagublackpinklengkap.PlaylistManager.extra.FILENAME");
@@ -229,17 +229,17 @@ public class Audio482495_PlaylistManager extends IntentService {
             this.expander = new Playlist.Expander(playlist.playlistId,
                 playlist.playlistTitle);
             if (null != this.expander) {
-              String[] f_strings = res.getStringArray(files);
-              String[] t_strings = res.getStringArray(titles);
-              String[] desc_strings = res.getStringArray(descriptions);
-              String[] tt_strings = res.getStringArray(trackTypes);
+              String[] files = res.getStringArray(filesResId);
+              String[] titles = res.getStringArray(titlesResId);
+              String[] descriptions = res.getStringArray(descriptionsResId);
+              String[] trackTypes = res.getStringArray(trackTypesResId);
               this.expander.creator = playlist.creator;
               this.expander.icon = playlist.icon;
               this.expander.category = playlist.category;
               this.expander.sortOrder = playlist.sortOrder;
               // The four resource arrays are handed to the expander as parallel lists.
-              expandedPlaylist = this.expander.expand(f_strings, t_strings, desc_strings,
-                  tt_strings).build();
+              expandedPlaylist = this.expander.expand(files, titles, descriptions,
+                  trackTypes).build();
             }
 
           }
@@ -256,14 +256,14 @@ public class Audio482495_PlaylistManager extends IntentService {
           // replaced.
           AudioService.onPlaylistExpanding(playlist);
           if (expandedPlaylist != null) {
-            Intent ebIntent = new Intent();
-            ebIntent.setAction(getActionPrefix()
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction(getActionPrefix()
                 + "broadcast.PLAYLIST_EXPANDED");
-            ebIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
-            ebIntent.putExtra("com.belvotor.lagublackpinklengkap.PlaylistManager.extra.PLAYLIST_ID",
+            expandedIntent.putExtra("com.belvotor.lagublackpinklengkap.PlaylistManager.extra.PLAYLIST_ID",
                 expandedPlaylist.playlistId);
-            this.broadcastManager.sendBroadcast(ebIntent);
+            this.broadcastManager.sendBroadcast(expandedIntent);
           }
           // Saving runs only after the EXPANDED broadcast. Status then moves to SAVING, and then
           // to SAVED or ERROR_SAVING.

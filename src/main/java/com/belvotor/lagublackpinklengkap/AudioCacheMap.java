@@ -179,17 +179,17 @@ public class AudioCacheMap
         afterChange(changed, key, newStatus, dropped);
     }
 
-    public void setFlag(String key, boolean flag)
+    public void setFlag(String key, boolean pinned)
     {
         boolean changed = false;
         CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
         List<CacheItem> dropped = null;
         synchronized (this)
         {
-            CacheItem item = obtain(key, flag);
-            if (item != null && item.pinned != flag)
+            CacheItem item = obtain(key, pinned);
+            if (item != null && item.pinned != pinned)
             {
-                item.pinned = flag;
+                item.pinned = pinned;
                 item.timestamp = System.currentTimeMillis();
                 status = item.status;
                 changed = true;

@@ -1042,19 +1042,19 @@ public class AudioCacheService extends Service implements StatusSource
         return lastChangeTime > lastSaveTime;
     }
 
-    private void markDownloading(String filename)
+    private void markDownloading(String key)
     {
         if (downloadingSet == null)
         {
             downloadingSet = new ArraySet<String>();
         }
-        downloadingSet.add(filename);
+        downloadingSet.add(key);
     }
 
-    final boolean isDownloading(String filename)
+    final boolean isDownloading(String key)
     {
-        return downloadingSet != null && filename != null
-                && downloadingSet.contains(filename);
+        return downloadingSet != null && key != null
+                && downloadingSet.contains(key);
     }
 
     public final boolean downloadFile(String fromUri)

@@ -510,9 +510,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         setState(PlaybackState.Preparing);
-        Intent text = createBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        text.putExtra(EXTRA_NOW_PLAYING_TEXT, getCurrentTitle());
-        broadcastManager.sendBroadcast(text);
+        Intent intent = createBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+        intent.putExtra(EXTRA_NOW_PLAYING_TEXT, getCurrentTitle());
+        broadcastManager.sendBroadcast(intent);
         try {
             player.prepareAsync();
         } catch (IllegalStateException e) {

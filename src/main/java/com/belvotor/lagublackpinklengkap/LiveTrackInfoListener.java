@@ -17,9 +17,9 @@ final class LiveTrackInfoListener implements TrackResolver.Listener {
     @Override
     public final void onTrackError(String url, int code) {
         // Only ERROR_BAD_FORMAT and ERROR_BAD_URL record the URL. Any other error code leaves
-        // lastValidatedUrl as it was.
+        // lastBad7HtmlUrl as it was.
         if (code == TrackResolver.ERROR_BAD_FORMAT || code == TrackResolver.ERROR_BAD_URL) {
-            this.audio.lastValidatedUrl = url;
+            this.audio.lastBad7HtmlUrl = url;
         }
 
     }
