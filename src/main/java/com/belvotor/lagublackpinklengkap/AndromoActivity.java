@@ -53,7 +53,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
         }
 
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // color the status bar from the theme
             int statusBarColor = ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark);
             if (statusBarColor != 0) {

@@ -68,12 +68,6 @@ public class AspectRatioImageView extends ImageView {
 
     double maxWidth, maxHeight;
 
-    MeasureSpec.getMode(widthMeasureSpec);
-    MeasureSpec.getMode(heightMeasureSpec);
-
-    MeasureSpec.getSize(widthMeasureSpec);
-    MeasureSpec.getSize(heightMeasureSpec);
-
     int paddingLeftRight = this.getPaddingLeft() + this.getPaddingRight();
     int paddingTopBottom = this.getPaddingTop() + this.getPaddingBottom();
 

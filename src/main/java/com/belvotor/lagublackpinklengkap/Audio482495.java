@@ -270,7 +270,6 @@ public class Audio482495 extends AndromoActivity
             // -1 means no track was requested. Otherwise the index is played once the service is
             // connected and the playlist is ready.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingPlaylistSync = false;
 
@@ -506,7 +505,7 @@ public class Audio482495 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad((long) (24 * 60 * 60 * 1000));  // 1 day
+                requestPlaylistLoad(24 * 60 * 60 * 1000);  // 1 day
             }
         }
     }
@@ -798,7 +797,7 @@ public class Audio482495 extends AndromoActivity
 
     /**
      * Shuffle and repeat modes live in this named file. The list position lives in the activity's
-     * own getPreferences(0) file.
+     * own getPreferences(Context.MODE_PRIVATE) file.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.belvotor.lagublackpinklengkap.AudioActivity", Context.MODE_PRIVATE);
@@ -965,7 +964,7 @@ public class Audio482495 extends AndromoActivity
      * nothing was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -981,7 +980,7 @@ public class Audio482495 extends AndromoActivity
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == RecyclerView.NO_POSITION) // don't save invalid positions
                 i = 0;                         // if -1 use 0 instead
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editPrefs = prefs.edit();
                 if (editPrefs != null) {
@@ -2509,7 +2508,6 @@ public class Audio482495 extends AndromoActivity
                 }
             }
 
-            cacheService = audioCacheService;
             // The merge runs only if "Audio482495_cache.dat" exists and is not the file currently
             // selected. MERGE_AND_DELETE makes the loader remove the file after merging.
             if ("Audio482495_cache.dat".length() > 0
@@ -2905,7 +2903,6 @@ public class Audio482495 extends AndromoActivity
 
             if ("com.belvotor.lagublackpinklengkap.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.belvotor.lagublackpinklengkap.extra.STATE");
-                intent.getIntExtra("com.belvotor.lagublackpinklengkap.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. valueOf throws on null or unknown
                 // values.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -3223,8 +3220,6 @@ public class Audio482495 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return refreshView;
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class Audio482495_PlaylistManager extends IntentService {
       String playlistFilename = intent.getStringExtra("com.belvotor.lagublackpinklengkap.PlaylistManager.extra.FILENAME");
       // Default maximum age: one day
       long maxAgeMillisecs = intent.getLongExtra(
-          "com.belvotor.lagublackpinklengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+          "com.belvotor.lagublackpinklengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
       // A null or empty filename gives ERROR_LOADING and an error broadcast.
       if (null != playlistFilename && !"".equals(playlistFilename)) {

@@ -318,11 +318,10 @@ public class AudioCacheService extends Service implements StatusSource
                                 name = path;
                             }
                         }
-                        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
                         // The casts to int truncate byte counts above 2^31-1. This uses the same
                         // notification id as startForeground, so each update replaces the
                         // foreground notification.
-                        Notification notification = notificationBuilder
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(name)
                                 .setProgress((int) total, (int) bytes, false)
                                 .build();
@@ -904,7 +903,6 @@ public class AudioCacheService extends Service implements StatusSource
         // Only save when the cache has changed since the last save
         if (hasUnsavedChanges())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }

@@ -190,8 +190,7 @@ public class Playlist {
    */
   static boolean isPlaylistFile(String file) {
 
-    String f = pathOf(file);
-    return f.endsWith(".m3u");
+    return pathOf(file).endsWith(".m3u");
   }
 
   /**
