@@ -26,7 +26,7 @@ import java.util.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: playback from the list, through the screen with AudioService playing for real. */
+/** Playback from the list, through the screen with AudioService playing for real. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
   private static final String P = "com.belvotor.lagublackpinklengkap.";
@@ -81,7 +81,7 @@ public class PlaybackTest {
     a.onPrepareOptionsMenu(m);
     return m.findItem(id).isChecked();
   }
-  private String pref(String key) { return a.getSharedPreferences(P + "AudioActivity", 0).getString(key, null); }
+  private String pref(String key) { return a.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE).getString(key, null); }
   private String shared() { return shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT); }
   private String toast() { return ShadowToast.getTextOfLatestToast(); }
   private Playlist other() {

@@ -74,7 +74,7 @@ public class PlaylistManagerTest {
     @Test
     public void nextStartWithinADayShowsTheSavedPlaylistWithStoredModes() throws Exception {
         saveEarlier(System.currentTimeMillis() - 3600000L);
-        app.getSharedPreferences("com.belvotor.lagublackpinklengkap.AudioActivity", 0).edit()
+        app.getSharedPreferences("com.belvotor.lagublackpinklengkap.AudioActivity", Context.MODE_PRIVATE).edit()
                 .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
         Audio482495 activity = host.launch();
         assertEquals(Arrays.asList("Saved one", "Saved two"), titles(activity));
@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
 
         c.pause().stop();
         host.pump();
-        app.getSharedPreferences("com.belvotor.lagublackpinklengkap.Audio482495.PlaylistManager", 0)
+        app.getSharedPreferences("com.belvotor.lagublackpinklengkap.Audio482495.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "EXPANDED").commit();
         seen.clear();
         c.restart().resume();

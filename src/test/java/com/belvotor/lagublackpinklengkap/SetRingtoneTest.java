@@ -49,7 +49,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: a row's track made the ringtone, notification sound or alarm sound. */
+/** A row's track made the ringtone, notification sound or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
